@@ -427,7 +427,7 @@ trait AiT extends StreamSystemT with PrintParseSmt2 with StreamSystemSmt2AI {
         // List("c"))) writes "packing set (a b) (c) ".
         case Nil => throw new Exception("Empty packing.")
         case h :: Nil => { bw.write(" ("); printList(h, bw); bw.write(") ") }
-        case h :: t =>  { bw.write(" ("); printList(h, bw); bw.write(") "); printListList(t, bw) }
+        case h :: t =>  { bw.write(" ("); printList(h, bw); bw.write(")"); printListList(t, bw) }
       }
     }
 

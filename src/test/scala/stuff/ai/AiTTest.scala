@@ -1,0 +1,139 @@
+package stuff.ai
+
+import org.junit.Test
+import org.junit.Assert._
+import scala.actors.{Actor,TIMEOUT,Exit}
+import scala.collection.JavaConverters._
+import scala.io.Source
+import java.io.{BufferedWriter, StringWriter}
+import stuff.smt2.loose.Leaf
+
+/** Runs each job of the library through AiMaster and the stand-in
+  * interpreter on PATH, as a caller does. */
+class AiTTest extends AiT {
+
+  val dir = "target/test-ai/"
+  val counter = system(("x", "0", "(+ x 1)"), ("y", "0", "(- 5 y)"))
+
+  def system(defs: (String, String, String)*) = StreamSystem(defs.toList.map {
+    case (n, init, next) => Stream(n, Leaf("Int"), parseExprAi(init), parseExprAi(next)) })
+
+  def master(name: String, sys: StreamSystem = counter) =
+    AiMaster(Actor.self, sys, name, dir)
+
+  /** The next message to this thread, or TIMEOUT after five seconds. */
+  def answer: Any = Actor.self.receiveWithin(5000) { case m => m }
+
+  def analyze(m: AiMaster, job: Int): String = {
+    m ! Analyze(job)
+    answer match {
+      case AnalysisResult(`job`, f) => f.toString
+      case other => fail("no result but "+other); ""
+    }
+  }
+
+  def log(name: String) = Source.fromFile(dir + name + ".ai.log").mkString
+
+  def eventually(cond: => Boolean): Boolean = {
+    var n = 0
+    while (!cond && n < 500) { Thread.sleep(10); n += 1 }
+    cond
+  }
+
+  def stopped(m: Actor) = eventually(m.getState == Actor.State.Terminated)
+
+  @Test def parsesTermsAndRefusesPartOfOne() {
+    assertEquals("(<= (- 5) x)", parseExprAi(" (<=  (- 5)\n x) ").toString)
+    for (bad <- List("(+ x", "x y", "")) {
+      val e = try { parseExprAi(bad); null } catch { case e: Exception => e }
+      assertTrue(bad, e.getMessage.matches("(?s)Parsing (failure|error): .*\n.*"))
+    }
+  }
+
+  @Test def mastersWriteNumberedSystemAndLog() {
+    val (a, b) = (master("files"), master("files"))
+    assertEquals("(define-stream x Int 0 (+ x 1))\n(define-stream y Int 0 (- 5 y))\n\n",
+      Source.fromFile(dir + "files_2.ai").mkString)
+    assertTrue(new java.io.File(dir + "files_1.ai.log").exists)
+    a ! Exit; b ! Exit
+  }
+
+  @Test def analyzeAnswersTheBoundsAndLogsThem() {
+    val m = master("analyze")
+    assertEquals("(and (<= 0 x) (<= 0 y) (<= y 5))", analyze(m, 7))
+    assertTrue(eventually(log("analyze_1") ==
+      "analyze\n; (result analyze_1 (and (<= 0 x) (<= 0 y) (<= y 5)))\n\n"))
+    m ! Exit
+  }
+
+  @Test def packingChoosesTheReportedStreams() {
+    val m = master("packs")
+    m ! SetPacks(List(List("y")))
+    assertEquals("(and (<= 0 y) (<= y 5))", analyze(m, 1))
+    m ! ClearPacks
+    assertEquals("(and (<= 0 x) (<= 0 y) (<= y 5))", analyze(m, 2))
+    m ! AddPacks(List(List("x")))
+    assertEquals("(and (<= 0 x))", analyze(m, 3))
+    assertTrue(log("packs_1").contains("packing set (y) \nanalyze\n"))
+    assertTrue(log("packs_1").contains("packing clear\nanalyze\n"))
+    assertTrue(log("packs_1").contains("packing add (x) \nanalyze\n"))
+    m ! Exit
+  }
+
+  @Test def emptyPackingThrows() {
+    for (p <- List(SetPacks(Nil), AddPacks(List(List("a"), Nil)))) {
+      val e = try { p.writeToAi(new BufferedWriter(new StringWriter), null); null }
+        catch { case e: Exception => e }
+      assertEquals("Empty packing.", e.getMessage)
+    }
+  }
+
+  @Test def scriptWritesItsMessagesInOrder() {
+    val m = master("script")
+    m ! ScriptAi(List(ContextClear, SetPacks(List(List("x", "y"), List("x"))), Analyze(4)))
+    assertEquals(AnalysisResult(4, parseExprAi("(and (<= 0 x) (<= 0 y) (<= y 5))")), answer)
+    assertTrue(log("script_1").startsWith("(context clear)\npacking set (x y) (x) \nanalyze\n"))
+    m ! Exit
+  }
+
+  @Test def errorAnswerReachesTheCallerAndStopsTheMaster() {
+    val m = master("bad", system(("w", "0", "(ite true w 1)")))
+    m ! Analyze(1)
+    answer match {
+      case AiError(s, Analyze(1)) => assertTrue(s,
+        s.matches("\\[bad_1\\]The AI returned an error: \\(error +\"cannot evaluate +\\(ite true w 1\\) *\"\\)"))
+      case other => fail("no error but "+other)
+    }
+    assertTrue(stopped(m))
+  }
+
+  @Test def failedWriteReachesTheCaller() {
+    val m = master("dead")
+    for (p <- ProcessHandle.current.children.iterator.asScala
+         if p.info.commandLine.orElse("").contains("dead_1.ai")) {
+      p.destroy; p.onExit.get
+    }
+    m ! Analyze(1)
+    answer match {
+      case AiError(s, null) => assertTrue(s, s.startsWith("[AI] Could not write message: "))
+      case other => fail("no error but "+other)
+    }
+    assertTrue(stopped(m))
+  }
+
+  @Test def answerFromAnotherSenderIsRefused() {
+    val m = master("refuse")
+    m ! AnalysisResult(1, Leaf("x"))
+    assertEquals(TIMEOUT, Actor.self.receiveWithin(300) { case m => m })
+    assertTrue(stopped(m))
+  }
+
+  @Test def exitStopsMasterAndInterpreter() {
+    val m = master("exit")
+    assertEquals("(and (<= 0 x) (<= 0 y) (<= y 5))", analyze(m, 1))
+    m ! Exit
+    assertTrue(stopped(m))
+    assertTrue(eventually(!ProcessHandle.current.children.iterator.asScala.exists(
+      _.info.commandLine.orElse("").contains("exit_1.ai"))))
+  }
+}

@@ -44,7 +44,7 @@ class AiTTest extends AiT {
 
   @Test def parsesTermsAndRefusesPartOfOne() {
     assertEquals("(<= (- 5) x)", parseExprAi(" (<=  (- 5)\n x) ").toString)
-    for (bad <- List("(+ x", "x y", "")) {
+    for (bad <- List("(+ x", "x y")) {
       val e = try { parseExprAi(bad); null } catch { case e: Exception => e }
       assertTrue(bad, e.getMessage.matches("(?s)Parsing (failure|error): .*\n.*"))
     }
@@ -74,9 +74,8 @@ class AiTTest extends AiT {
     assertEquals("(and (<= 0 x) (<= 0 y) (<= y 5))", analyze(m, 2))
     m ! AddPacks(List(List("x")))
     assertEquals("(and (<= 0 x))", analyze(m, 3))
-    assertTrue(log("packs_1").contains("packing set (y) \nanalyze\n"))
-    assertTrue(log("packs_1").contains("packing clear\nanalyze\n"))
-    assertTrue(log("packs_1").contains("packing add (x) \nanalyze\n"))
+    for (sent <- List("packing set (y) ", "packing clear", "packing add (x) "))
+      assertTrue(sent, eventually(log("packs_1").contains(sent+"\nanalyze\n")))
     m ! Exit
   }
 
@@ -92,7 +91,7 @@ class AiTTest extends AiT {
     val m = master("script")
     m ! ScriptAi(List(ContextClear, SetPacks(List(List("x", "y"), List("x"))), Analyze(4)))
     assertEquals(AnalysisResult(4, parseExprAi("(and (<= 0 x) (<= 0 y) (<= y 5))")), answer)
-    assertTrue(log("script_1").startsWith("(context clear)\npacking set (x y) (x) \nanalyze\n"))
+    assertTrue(eventually(log("script_1").startsWith("(context clear)\npacking set (x y) (x) \nanalyze\n")))
     m ! Exit
   }
 

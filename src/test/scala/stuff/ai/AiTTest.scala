@@ -21,12 +21,16 @@ class AiTTest extends AiT {
   def master(name: String, sys: StreamSystem = counter) =
     AiMaster(Actor.self, sys, name, dir)
 
-  /** The next message to this thread, or TIMEOUT after five seconds. */
-  def answer: Any = Actor.self.receiveWithin(5000) { case m => m }
+  /** The next message to this thread, or TIMEOUT after ms milliseconds. */
+  def answer(ms: Long = 5000): Any = Actor.self.receiveWithin(ms) { case m => m }
+
+  /** The interpreter processes started on the system file of name. */
+  def interpreters(name: String) = ProcessHandle.current.children.iterator.asScala
+    .filter(_.info.commandLine.orElse("").contains(name + ".ai"))
 
   def analyze(m: AiMaster, job: Int): String = {
     m ! Analyze(job)
-    answer match {
+    answer() match {
       case AnalysisResult(`job`, f) => f.toString
       case other => fail("no result but "+other); ""
     }
@@ -90,7 +94,7 @@ class AiTTest extends AiT {
   @Test def scriptWritesItsMessagesInOrder() {
     val m = master("script")
     m ! ScriptAi(List(ContextClear, SetPacks(List(List("x", "y"), List("x"))), Analyze(4)))
-    assertEquals(AnalysisResult(4, parseExprAi("(and (<= 0 x) (<= 0 y) (<= y 5))")), answer)
+    assertEquals(AnalysisResult(4, parseExprAi("(and (<= 0 x) (<= 0 y) (<= y 5))")), answer())
     assertTrue(eventually(log("script_1").startsWith("(context clear)\npacking set (x y) (x) \nanalyze\n")))
     m ! Exit
   }
@@ -98,7 +102,7 @@ class AiTTest extends AiT {
   @Test def errorAnswerReachesTheCallerAndStopsTheMaster() {
     val m = master("bad", system(("w", "0", "(ite true w 1)")))
     m ! Analyze(1)
-    answer match {
+    answer() match {
       case AiError(s, Analyze(1)) => assertTrue(s,
         s.matches("\\[bad_1\\]The AI returned an error: \\(error +\"cannot evaluate +\\(ite true w 1\\) *\"\\)"))
       case other => fail("no error but "+other)
@@ -108,12 +112,9 @@ class AiTTest extends AiT {
 
   @Test def failedWriteReachesTheCaller() {
     val m = master("dead")
-    for (p <- ProcessHandle.current.children.iterator.asScala
-         if p.info.commandLine.orElse("").contains("dead_1.ai")) {
-      p.destroy; p.onExit.get
-    }
+    for (p <- interpreters("dead_1")) { p.destroy; p.onExit.get }
     m ! Analyze(1)
-    answer match {
+    answer() match {
       case AiError(s, null) => assertTrue(s, s.startsWith("[AI] Could not write message: "))
       case other => fail("no error but "+other)
     }
@@ -123,7 +124,7 @@ class AiTTest extends AiT {
   @Test def answerFromAnotherSenderIsRefused() {
     val m = master("refuse")
     m ! AnalysisResult(1, Leaf("x"))
-    assertEquals(TIMEOUT, Actor.self.receiveWithin(300) { case m => m })
+    assertEquals(TIMEOUT, answer(300))
     assertTrue(stopped(m))
   }
 
@@ -132,7 +133,6 @@ class AiTTest extends AiT {
     assertEquals("(and (<= 0 x) (<= 0 y) (<= y 5))", analyze(m, 1))
     m ! Exit
     assertTrue(stopped(m))
-    assertTrue(eventually(!ProcessHandle.current.children.iterator.asScala.exists(
-      _.info.commandLine.orElse("").contains("exit_1.ai"))))
+    assertTrue(eventually(interpreters("exit_1").isEmpty))
   }
 }

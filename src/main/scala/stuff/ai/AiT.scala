@@ -67,7 +67,7 @@ trait AiT extends StreamSystemT with PrintParseSmt2 with StreamSystemSmt2AI {
         // if the message is a ToAiMsg, then the master writes it
         case msg: ToAiMsg => {
           printVerbose("Message received from caller "+msg+".")
-          try { msg.writeToAi(bufferedWriter, reader) }
+          try { fileWriter.synchronized { msg.writeToAi(bufferedWriter, reader) } }
           catch {
             case e: java.io.IOException =>
               caller ! AiError("[AI] Could not write message: "+e.getMessage, null)
@@ -104,7 +104,7 @@ trait AiT extends StreamSystemT with PrintParseSmt2 with StreamSystemSmt2AI {
      * The interpreter is closed before fileWriter because its Logger writer still writes into
      * fileWriter.
      */
-    protected def stop(s: String) = {
+    protected def stop(s: String) = fileWriter.synchronized {
       printVerbose("Exit: "+s)
       interpreter.close
       fileWriter.close
@@ -131,8 +131,8 @@ trait AiT extends StreamSystemT with PrintParseSmt2 with StreamSystemSmt2AI {
     ) = {
       // The counter gives each master a distinct name, so log and system files do not clash. Two
       // masters named "sys" get "sys_1" and "sys_2".
-      aiNumber += 1
-      new AiMaster(caller, system, name+"_"+aiNumber, logPath)
+      val n = synchronized { aiNumber += 1; aiNumber }
+      new AiMaster(caller, system, name+"_"+n, logPath)
     }
   }
 
@@ -158,7 +158,7 @@ trait AiT extends StreamSystemT with PrintParseSmt2 with StreamSystemSmt2AI {
           printVerbose("Message received "+m)
           try {
             var aux = ""
-            while (aux == "") { aux = br.readLine }
+            while (aux == "" && memory == "") { aux = br.readLine }
             memory = memory + aux
             while (br.ready) {
               // Waits at most 1 ms between lines so an Exit can still end the reader while output
@@ -175,15 +175,19 @@ trait AiT extends StreamSystemT with PrintParseSmt2 with StreamSystemSmt2AI {
               memory = memory + " " + br.readLine
             }
             printVerbose("Line(s): "+memory)
-            val temp = memory
-            printVerbose("Parsing")
-            memory = m.parseOutput(memory, aiMaster)
-            fw.write("; ")
-            // Logs only the part parseOutput consumed. For example, a 20 character buffer with an
-            // empty remainder logs all 20 characters.
-            fw.write(temp.slice(0, temp.length - memory.length))
-            fw.write("\n\n")
-            fw.flush
+            // The log is held from before the answer is forwarded until it is logged, so the
+            // master writes or closes it only after the answer.
+            fw.synchronized {
+              val temp = memory
+              printVerbose("Parsing")
+              memory = m.parseOutput(memory, aiMaster)
+              fw.write("; ")
+              // Logs only the part parseOutput consumed. For example, a 20 character buffer with
+              // an empty remainder logs all 20 characters.
+              fw.write(temp.slice(0, temp.length - memory.length))
+              fw.write("\n\n")
+              fw.flush
+            }
           }
           catch {
             case e: java.io.IOException => {
@@ -279,18 +283,18 @@ trait AiT extends StreamSystemT with PrintParseSmt2 with StreamSystemSmt2AI {
     def parseOutput(s: String, master: AiMaster): String = {
       def error: Parser[String] = anything
 
-      def parser: Parser[FromAiMsg] =
-        ( output | error ^^ {
+      def parser: Parser[Any] =
+        ( "success" | output | error ^^ {
           x => AiError("The AI returned an error: "+x, this)})
 
-      val pResult = parseAll(parser, s)
+      val pResult = parse(parser, s)
 
       val r = pResult match {
 
         case Success(o, next) => {
           // success is filtered out here
           if (o == "success")
-            // Column is 1-based, so after parseAll consumes a whole 12 character line, column is
+            // Column is 1-based, so after parse consumes a whole 12 character line, column is
             // 13 and drop leaves "".
             s.drop(next.pos.column)
           // other results are forwarded to the master
@@ -321,7 +325,7 @@ trait AiT extends StreamSystemT with PrintParseSmt2 with StreamSystemSmt2AI {
 
     /**
      * The base parser always fails. Only subclasses that override it can yield something other
-     * than an AiError.
+     * than "success" or an AiError.
      */
     def output: Parser[FromAiMsg] =
       failure("This method should never be called.")
@@ -353,7 +357,8 @@ trait AiT extends StreamSystemT with PrintParseSmt2 with StreamSystemSmt2AI {
 
     override def output: Parser[FromAiMsg] =
         "(" ~ "result" ~ ident ~> anything <~ ")" ^^ {
-          s => AnalysisResult(job, parseExprAi(s))
+          s => try AnalysisResult(job, parseExprAi(s))
+            catch { case e: Exception => AiError(e.getMessage, this) }
         }
 
     def writeToAi(bw: BufferedWriter, reader: AiReader) {

@@ -93,8 +93,10 @@ class AiTTest extends AiT {
 
   @Test def scriptWritesItsMessagesInOrder() {
     val m = master("script")
-    m ! ScriptAi(List(ContextClear, SetPacks(List(List("x", "y"), List("x"))), Analyze(4)))
-    assertEquals(AnalysisResult(4, parseExprAi("(and (<= 0 x) (<= 0 y) (<= y 5))")), answer())
+    m ! ScriptAi(List(ContextClear, SetPacks(List(List("x", "y"), List("x"))),
+      Analyze(4), Analyze(5)))
+    for (job <- List(4, 5))
+      assertEquals(AnalysisResult(job, parseExprAi("(and (<= 0 x) (<= 0 y) (<= y 5))")), answer())
     assertTrue(eventually(log("script_1").startsWith("(context clear)\npacking set (x y) (x) \nanalyze\n")))
     m ! Exit
   }
@@ -133,6 +135,7 @@ class AiTTest extends AiT {
     assertEquals("(and (<= 0 x) (<= 0 y) (<= y 5))", analyze(m, 1))
     m ! Exit
     assertTrue(stopped(m))
+    assertTrue(log("exit_1").endsWith("; (result exit_1 (and (<= 0 x) (<= 0 y) (<= y 5)))\n\n"))
     assertTrue(eventually(interpreters("exit_1").isEmpty))
   }
 }

@@ -157,9 +157,9 @@ trait AiT extends StreamSystemT with PrintParseSmt2 with StreamSystemSmt2AI {
         case m: ToAiMsg => {
           printVerbose("Message received "+m)
           try {
-            var aux = ""
-            while (aux == "" && memory == "") { aux = br.readLine }
-            memory = memory + aux
+            var line = ""
+            while (line == "" && memory == "") { line = br.readLine }
+            memory = memory + line
             while (br.ready) {
               // Waits at most 1 ms between lines so an Exit can still end the reader while output
               // keeps arriving; TIMEOUT just continues reading.
@@ -178,13 +178,13 @@ trait AiT extends StreamSystemT with PrintParseSmt2 with StreamSystemSmt2AI {
             // The log is held from before the answer is forwarded until it is logged, so the
             // master writes or closes it only after the answer.
             fw.synchronized {
-              val temp = memory
+              val lines = memory
               printVerbose("Parsing")
               memory = m.parseOutput(memory, aiMaster)
               fw.write("; ")
               // Logs only the part parseOutput consumed. For example, a 20 character buffer with
               // an empty remainder logs all 20 characters.
-              fw.write(temp.slice(0, temp.length - memory.length))
+              fw.write(lines.slice(0, lines.length - memory.length))
               fw.write("\n\n")
               fw.flush
             }

@@ -287,9 +287,7 @@ trait AiT extends StreamSystemT with PrintParseSmt2 with StreamSystemSmt2AI {
         ( "success" | output | error ^^ {
           x => AiError("The AI returned an error: "+x, this)})
 
-      val pResult = parse(parser, s)
-
-      val r = pResult match {
+      parse(parser, s) match {
 
         case Success(o, next) => {
           // success is filtered out here
@@ -318,7 +316,6 @@ trait AiT extends StreamSystemT with PrintParseSmt2 with StreamSystemSmt2AI {
           ""
         }
       }
-      return r
     }
 
     def ident: Parser[String] = """[a-zA-Z_][a-zA-Z0-9_]*""".r
